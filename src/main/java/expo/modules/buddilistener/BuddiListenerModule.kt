@@ -56,7 +56,7 @@ class BuddiListenerModule : Module() {
       // Gaining an observer always clears any hold.
       BuddiListenerService.hold(false)
       // Deliver whatever the service reported before an observer existed.
-      BuddiListenerService.status?.let { raw ->
+      BuddiListenerService.currentStatus()?.let { raw ->
         NearbyEvents.post(BuddiListenerService.asGate(raw))
       }
     }
@@ -89,11 +89,11 @@ class BuddiListenerModule : Module() {
       }
     }
 
-    AsyncFunction("stop") { BuddiListenerService.stop() }
+    AsyncFunction("stop") { BuddiListenerService.requestStop() }
 
-    Function("isRunning") { BuddiListenerService.isRunning }
+    Function("isRunning") { BuddiListenerService.isRunning() }
 
-    Function("currentStatus") { BuddiListenerService.status }
+    Function("currentStatus") { BuddiListenerService.currentStatus() }
 
     // Whether the overlay window may be drawn.
     Function("overlayAllowed") {

@@ -138,6 +138,12 @@ class BuddiListenerService : Service() {
       return instance?.session?.status?.takeIf { it.isNotEmpty() } ?: "listening"
     }
 
+    /** A raw status as the `status` event that a new observer is given. */
+    fun asGate(raw: String): Map<String, Any?> = mapOf("type" to "status", "status" to raw)
+
+    /** The string under [key], or "" when it is missing or JSON null. */
+    private fun str(json: JSONObject, key: String): String = if (json.isNull(key)) "" else json.optString(key)
+
     fun requestStop() {
       // Clearing the count makes any start still in flight finish itself instead of listening.
       pendingStarts.set(0)

@@ -71,6 +71,9 @@ object NearbyEvents {
     /** A wake event; it carries nothing but its type. */
     fun wake() = emit(mapOf("type" to "wake"))
 
+    /** Replays an event built elsewhere, such as the current status for a new observer. */
+    fun post(body: Map<String, Any?>) = emit(body)
+
     private fun emit(body: Map<String, Any?>) {
         // Read once into a local, so a concurrent detach can't null it between the check and the
         // send.

@@ -10,7 +10,7 @@ import java.io.InputStream
  * Every byte read from [input], including those of a short final read, is also
  * written to [seen]. A short read or an unsupported header returns null.
  */
-object WavStream {
+internal object WavStream {
     /**
      * Caps any chunk read or skipped at 1 MiB, which also keeps advance.toInt() exact.
      */

@@ -77,10 +77,10 @@ class BuddiWakeModule : Module() {
         Function("isListening") { BuddiWakeService.active }
 
         // Current service status.
-        Function("status") { BuddiWakeService.status }
+        Function("status") { BuddiWakeService.status() }
 
         // Forward the hold flag to the engine.
-        Function("hold") { on: Boolean -> WakeEngine.hold(on) }
+        Function("hold") { on: Boolean -> BuddiWakeService.hold(on) }
 
         Function("canDrawOverlays") {
             val ctx = appContext.reactContext ?: return@Function false

@@ -107,6 +107,7 @@ class BuddiWakeService : Service() {
   override fun onDestroy() {
     running = false
     unregisterScreen()
+    releaseWakeLock()
     WakeBubble.hide()
     worker?.interrupt()
     worker = null
@@ -334,9 +335,11 @@ class BuddiWakeService : Service() {
     val cfg = config
     onMain {
       if (reason == null) {
+        acquireWakeLock()
         if (cfg?.showBubble == true) WakeBubble.show(this, false) else WakeBubble.hide()
         WakeEvents.status("listening", null)
       } else {
+        releaseWakeLock()
         WakeBubble.hide()
         WakeEvents.status("paused", reason)
       }

@@ -83,7 +83,7 @@ data class WakeConfig(
         body = intent.getStringExtra(EXTRA_BODY) ?: "",
         pausedBody = intent.getStringExtra(EXTRA_PAUSED) ?: "",
         stopLabel = intent.getStringExtra(EXTRA_STOP) ?: "Stop",
-        origin = intent.getStringExtra(EXTRA_ORIGIN)?.trim()?.trimEnd(*charArrayOf()) ?: "",
+        origin = intent.getStringExtra(EXTRA_ORIGIN)?.trim()?.trimEnd('/') ?: "",
         deviceToken = intent.getStringExtra(EXTRA_TOKEN)?.trim() ?: "",
         callTitle = intent.getStringExtra(EXTRA_CALL_TITLE) ?: "Buddi",
         callBody = intent.getStringExtra(EXTRA_CALL_BODY) ?: ""
@@ -94,7 +94,7 @@ data class WakeConfig(
      * Read the config out of the Expo-module options map. The defaults only
      * matter if a caller omits a key.
      */
-    fun fromMap(map: Map<String, Any>?): WakeConfig? {
+    fun fromMap(map: Map<String, Any?>?): WakeConfig? {
       if (map == null) {
         return null
       }
@@ -119,7 +119,7 @@ data class WakeConfig(
         body = map[EXTRA_BODY] as? String ?: "",
         pausedBody = map[EXTRA_PAUSED] as? String ?: "",
         stopLabel = map[EXTRA_STOP] as? String ?: "Stop",
-        origin = (map[EXTRA_ORIGIN] as? String)?.trim()?.trimEnd(*charArrayOf()) ?: "",
+        origin = (map[EXTRA_ORIGIN] as? String)?.trim()?.trimEnd('/') ?: "",
         deviceToken = (map[EXTRA_TOKEN] as? String)?.trim() ?: "",
         callTitle = map[EXTRA_CALL_TITLE] as? String ?: "Buddi",
         callBody = map[EXTRA_CALL_BODY] as? String ?: ""

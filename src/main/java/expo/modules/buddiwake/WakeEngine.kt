@@ -17,7 +17,7 @@ object WakeEngine {
   /**
    * The detector, or null when no model is available or it fails to load.
    */
-  fun open(context: Context, config: WakeConfig): OwwDetector? {
+  internal fun open(context: Context, config: WakeConfig): OwwDetector? {
     val model = WakeModels.ensure(context, config.origin, config.deviceToken)
       ?: WakeModels.kept(context)
     if (model == null) {
