@@ -2,6 +2,7 @@ package expo.modules.buddilistener
 
 import android.Manifest
 import android.content.Context
+import android.media.AudioManager
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.ViewGroup
@@ -11,7 +12,6 @@ import android.widget.TextView
 import om.buddi.kids.Js
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -98,6 +98,10 @@ class ListenerTest {
     assertEquals("I heard 2.0 seconds of speech.", js.of("reply").single()["text"])
     assertEquals(1, count("/api/copilot/hear"))
     assertTrue(backend.requests.indexOf("POST /api/speak/key") < backend.requests.indexOf("POST /api/speak"))
+    // Other audio ducked while Buddi spoke, and given back.
+    val audio = shadowOf(js.app.getSystemService(AudioManager::class.java))
+    assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, audio.lastAudioFocusRequest.durationHint)
+    assertEquals(audio.lastAudioFocusRequest.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
   }
 
   @Test

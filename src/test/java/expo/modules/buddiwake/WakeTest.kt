@@ -135,6 +135,8 @@ class WakeTest {
     assertEquals("user", js.of("stopped").single()["reason"])
     assertEquals(false, js.call("BuddiWake", "isListening"))
     assertNull(js.call("BuddiWake", "status"))
+    // Silence woke nothing.
+    assertTrue(js.of("detected").isEmpty())
   }
 
   @Test
