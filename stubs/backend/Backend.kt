@@ -86,8 +86,9 @@ class Backend(private val token: String, private val wakeModel: File, port: Int 
   private fun hear(exchange: HttpExchange) {
     val request = body(exchange)
     val audio = Base64.getDecoder().decode(request.getString("audio"))
-    val format = WavStream.readHeader(audio.inputStream(), ByteArrayOutputStream()) ?: return exchange.reply(400)
-    val seconds = minOf(format.dataBytes, audio.size - 44L) / (format.sampleRate * format.channels * 2.0)
+    val header = ByteArrayOutputStream()
+    val format = WavStream.readHeader(audio.inputStream(), header) ?: return exchange.reply(400)
+    val seconds = minOf(format.dataBytes, audio.size - header.size().toLong()) / (format.sampleRate * format.channels * 2.0)
     val heard = "%.1f seconds of speech".format(seconds)
     exchange.json(
       JSONObject()
