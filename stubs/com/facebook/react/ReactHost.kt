@@ -54,12 +54,14 @@ class ReactHost(context: Context, packages: List<ReactPackage>) {
 
   /**
    * Calls [function] of the module named [module] with [args], as JavaScript does: a Function's
-   * result, or for an AsyncFunction a Future of it (JavaScript's Promise).
+   * result, or for an AsyncFunction a Future of it (JavaScript's Promise); null for a function
+   * that returns nothing, as JavaScript gets it.
    */
   fun call(module: String, function: String, vararg args: Any?): Any? {
     val definition = modules.getValue(module).second
     val body = definition.functions.getValue(function)
-    return if (function in definition.async) queue.submit(Callable { body(args.toList()) }) else body(args.toList())
+    val run = { body(args.toList()).takeUnless { it == Unit } }
+    return if (function in definition.async) queue.submit(Callable(run)) else run()
   }
 
   fun addListener(module: String, event: String, listener: (Map<String, Any?>) -> Unit) {

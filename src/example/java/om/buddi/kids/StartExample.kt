@@ -36,7 +36,13 @@ class StartExample {
         js.call(module, function, *args).also { println("$module.$function -> $it") }
 
       call("BuddiLauncher", "launchedFromHome")
-      call("BuddiLauncher", "getInstalledApps")
+      // The device's part: two launchable apps for the launcher to list, show and launch.
+      js.install("com.example.paint", "Paint")
+      js.install("com.example.music", "Music")
+      val apps = call("BuddiLauncher", "getInstalledApps") as List<*>
+      call("BuddiLauncher", "getAppIcons", apps.map { (it as Map<*, *>)["packageName"] })
+      call("BuddiLauncher", "launch", "com.example.paint")
+      println("activity started: ${shadowOf(js.app).nextStartedActivity?.component?.flattenToShortString()}")
       val session = mapOf("origin" to backend.origin, "deviceToken" to Js.TOKEN, "lang" to "en")
       call("BuddiWake", "start", session + mapOf("title" to "Buddi is listening", "showBubble" to true))
       call("BuddiListener", "start", session + mapOf("childId" to "child-1"))

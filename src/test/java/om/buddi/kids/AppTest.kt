@@ -4,7 +4,6 @@ import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.provider.Settings
 import org.junit.Assert.assertEquals
@@ -23,18 +22,6 @@ import java.io.File
 class AppTest {
   private val js = Js()
   private val pm = shadowOf(js.app.packageManager)
-
-  /** Installs an app with a launcher activity, labelled [label], updated at [updated]. */
-  private fun install(pkg: String, label: String, updated: Long = 1L) {
-    pm.installPackage(PackageInfo().apply {
-      packageName = pkg
-      lastUpdateTime = updated
-      applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-    })
-    val main = ComponentName(pkg, "$pkg.Main")
-    pm.addActivityIfNotPresent(main)
-    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-  }
 
   private fun started(): Intent? = shadowOf(js.app).nextStartedActivity
 
@@ -63,9 +50,9 @@ class AppTest {
 
   @Test
   fun installedAppsAreSortedByLabelOncePerPackage() {
-    install("com.example.zoo", "zoo")
-    install("com.example.art", "Art")
-    install("com.example.music", "Music")
+    js.install("com.example.zoo", "zoo")
+    js.install("com.example.art", "Art")
+    js.install("com.example.music", "Music")
     pm.addActivityIfNotPresent(ComponentName("com.example.music", "com.example.music.Second"))
     pm.addIntentFilterForActivity(
       ComponentName("com.example.music", "com.example.music.Second"),
@@ -79,7 +66,7 @@ class AppTest {
 
   @Test
   fun appIconsAreKeptAsPngFiles() {
-    install("com.example.art", "Art", updated = 1L)
+    js.install("com.example.art", "Art", updated = 1L)
     val icons = js.call("BuddiLauncher", "getAppIcons", listOf("com.example.art", "com.example.art", "com.example.none")) as Map<*, *>
     assertEquals(setOf("com.example.art"), icons.keys)
     val file = File(Uri.parse(icons["com.example.art"] as String).path!!)
@@ -88,7 +75,7 @@ class AppTest {
     assertEquals(icons, js.call("BuddiLauncher", "getAppIcons", listOf("com.example.art")))
     assertEquals(1_000L, file.lastModified())
     // An update gives a new file and removes the old one.
-    install("com.example.art", "Art", updated = 2L)
+    js.install("com.example.art", "Art", updated = 2L)
     val updated = js.call("BuddiLauncher", "getAppIcons", listOf("com.example.art")) as Map<*, *>
     assertTrue(File(Uri.parse(updated["com.example.art"] as String).path!!).isFile)
     assertFalse(file.exists())
@@ -114,7 +101,7 @@ class AppTest {
 
   @Test
   fun launchStartsAnAppInANewTask() {
-    install("com.example.art", "Art")
+    js.install("com.example.art", "Art")
     assertEquals(true, js.call("BuddiLauncher", "launch", "com.example.art"))
     val intent = started()!!
     assertEquals("com.example.art", intent.component!!.packageName)

@@ -1,7 +1,11 @@
 package om.buddi.kids
 
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.media.AudioRecord
 import android.os.Looper
 import backend.Backend
@@ -81,6 +85,19 @@ class Js {
     val controller = services[type]?.withIntent(intent)
       ?: Robolectric.buildService(type, intent).create().also { services[type] = it }
     controller.startCommand(0, ++startId)
+  }
+
+  /** Installs an app with a launcher activity, labelled [label], updated at [updated]. */
+  fun install(pkg: String, label: String, updated: Long = 1L) {
+    val pm = shadowOf(app.packageManager)
+    pm.installPackage(PackageInfo().apply {
+      packageName = pkg
+      lastUpdateTime = updated
+      applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+    })
+    val main = ComponentName(pkg, "$pkg.Main")
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
   }
 
   fun <T : Service> service(type: Class<T>): T? = services[type]?.get()?.let(type::cast)
