@@ -149,16 +149,15 @@ class BuddiLauncherModule : Module() {
           }
 
           val roleIntent = roleManager.createRequestRoleIntent(RoleManager.ROLE_HOME)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
           try {
+            // The role screen closes at once unless an activity starts it for a result, without a
+            // new task; with no activity, the settings fallback below is opened.
             val activity = appContext.currentActivity
             if (activity != null) {
-              activity.startActivity(roleIntent)
-            } else {
-              context.startActivity(roleIntent)
+              activity.startActivityForResult(roleIntent, REQUEST_HOME_ROLE)
+              // True means the role request screen was started, not that the role was granted.
+              return@AsyncFunction true
             }
-            // True means the role request screen was started, not that the role was granted.
-            return@AsyncFunction true
           } catch (_: Exception) {
             // Fall through to settings fallback.
           }
@@ -216,5 +215,6 @@ class BuddiLauncherModule : Module() {
     private const val MAX_ICON_SIZE_PX = 168
     private const val ICON_QUALITY = 100
     private const val MAX_ICON_REQUESTS = 120
+    private const val REQUEST_HOME_ROLE = 4101
   }
 }

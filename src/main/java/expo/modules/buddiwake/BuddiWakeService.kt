@@ -129,7 +129,6 @@ class BuddiWakeService : Service() {
       }
     }
     if (detector == null) {
-      WakeEvents.stopped("unconfigured")
       finish("unconfigured")
       return
     }
@@ -150,14 +149,12 @@ class BuddiWakeService : Service() {
     } catch (e: Exception) {
       Log.w(TAG, "AudioRecord refused: ${e.javaClass.simpleName}")
       detector.close()
-      WakeEvents.stopped("mic-denied")
       finish("mic-denied")
       return
     }
     if (record.state != AudioRecord.STATE_INITIALIZED) {
       record.release()
       detector.close()
-      WakeEvents.stopped("mic-denied")
       finish("mic-denied")
       return
     }
@@ -172,6 +169,7 @@ class BuddiWakeService : Service() {
         val reason = pauseReason()
         if (reason != null) {
           if (pausedReason != reason) setPaused(reason)
+          ready = false
           // Releasing the mic this early is what actually makes a pause free;
           // the bubble and notification alone would be cosmetic.
           if (record.recordingState == AudioRecord.RECORDSTATE_RECORDING) record.stop()
@@ -183,8 +181,8 @@ class BuddiWakeService : Service() {
           }
           continue
         }
-        // The ready flag makes the first listening stretch also announce "listening" and reset the
-        // detector.
+        // The ready flag, cleared by every pause, makes each listening stretch announce "listening"
+        // and reset the detector, even when reconsider has already cleared pausedReason.
         if (pausedReason != null || !ready) {
           setPaused(null)
           // Start every listening stretch from a clean detector state.

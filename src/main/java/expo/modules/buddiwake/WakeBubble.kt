@@ -110,6 +110,8 @@ object WakeBubble {
     var onTap: (() -> Unit)? = null
     private var downX = 0f
     private var downY = 0f
+    private var startX = 0f
+    private var startY = 0f
     private var moved = false
 
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#6D28D9") }
@@ -139,22 +141,26 @@ object WakeBubble {
         MotionEvent.ACTION_DOWN -> {
           downX = e.rawX
           downY = e.rawY
+          startX = e.rawX
+          startY = e.rawY
           moved = false
           return true
         }
         MotionEvent.ACTION_MOVE -> {
           val dx = e.rawX - downX
           val dy = e.rawY - downY
-          // 36 is 6 px squared. Each move is measured against the previous event, because `downX`
-          // and `downY` are reset after each move.
-          if (dx * dx + dy * dy > 36f) moved = true
+          // 36 is 6 px squared. The drag moves by each step from the previous event, but the tap
+          // test measures from where the finger went down, so a slow drag is no tap.
+          val sx = e.rawX - startX
+          val sy = e.rawY - startY
+          if (sx * sx + sy * sy > 36f) moved = true
           onDrag?.invoke(dx, dy)
           downX = e.rawX
           downY = e.rawY
           return true
         }
         MotionEvent.ACTION_UP -> {
-          // A gesture whose moves never went past 6 px counts as a tap.
+          // A gesture that never went past 6 px from where it began counts as a tap.
           if (!moved) onTap?.invoke()
           return true
         }

@@ -179,6 +179,11 @@ class WakeTest {
     touch(bubble, MotionEvent.ACTION_UP, 150f)
     assertEquals(x - 50, params.x)
     assertNull(shadowOf(js.app).nextStartedActivity)
+    // A slow drag, 4 px a move, is no tap either.
+    touch(bubble, MotionEvent.ACTION_DOWN, 150f)
+    for (step in 1..3) touch(bubble, MotionEvent.ACTION_MOVE, 150f + 4 * step)
+    touch(bubble, MotionEvent.ACTION_UP, 162f)
+    assertNull(shadowOf(js.app).nextStartedActivity)
     touch(bubble, MotionEvent.ACTION_DOWN, 150f)
     touch(bubble, MotionEvent.ACTION_UP, 150f)
     assertTrue(talkOpened())

@@ -89,8 +89,13 @@ class AppTest {
     assertEquals(Settings.ACTION_HOME_SETTINGS, started()!!.action)
     roles.addAvailableRole(RoleManager.ROLE_HOME)
     assertEquals(false, js.call("BuddiLauncher", "isDefaultLauncher"))
+    // The role screen needs the app's activity as its caller: started for a result, in its task.
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     assertEquals(true, js.call("BuddiLauncher", "requestDefaultLauncher"))
-    assertEquals(RoleManager.ROLE_HOME, started()!!.getStringExtra(Intent.EXTRA_ROLE_NAME))
+    assertTrue(shadowOf(activity).nextStartedActivityForResult.requestCode >= 0)
+    val role = started()!!
+    assertEquals(RoleManager.ROLE_HOME, role.getStringExtra(Intent.EXTRA_ROLE_NAME))
+    assertEquals(0, role.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
     roles.addHeldRole(RoleManager.ROLE_HOME)
     assertEquals(true, js.call("BuddiLauncher", "isDefaultLauncher"))
     assertEquals(true, js.call("BuddiLauncher", "requestDefaultLauncher"))
