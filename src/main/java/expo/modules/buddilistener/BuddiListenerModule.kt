@@ -71,10 +71,9 @@ class BuddiListenerModule : Module() {
       if (!micGranted) return@AsyncFunction false
       // A map that fromMap rejects returns false without touching the service.
       val config = NearbyConfig.fromMap(data) ?: return@AsyncFunction false
-      var intent = Intent(ctx, BuddiListenerService::class.java)
-        .setAction("expo.modules.buddilistener.action.START")
-      // writeTo returns the intent that carries the config, so the reassignment must stay.
-      intent = config.writeTo(intent)
+      val intent = config.writeTo(
+        Intent(ctx, BuddiListenerService::class.java).setAction(BuddiListenerService.ACTION_START)
+      )
       // Refuse cleanly if the service isn't declared in the merged manifest.
       if (!declared(ctx, intent)) return@AsyncFunction false
       // Marked before the start call so that a throw can be rolled back by startFailed below. A

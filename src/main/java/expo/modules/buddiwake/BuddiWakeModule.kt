@@ -34,7 +34,7 @@ class BuddiWakeModule : Module() {
             // Build a config-carrying intent and check the service resolves before
             // starting it; any failure to start is reported as false.
             val intent = cfg.writeTo(
-                Intent(ctx, BuddiWakeService::class.java).setAction("expo.modules.buddiwake.START")
+                Intent(ctx, BuddiWakeService::class.java).setAction(BuddiWakeService.ACTION_START)
             )
             if (!declared(ctx, intent)) return@AsyncFunction false
             try {
@@ -53,7 +53,7 @@ class BuddiWakeModule : Module() {
             if (!BuddiWakeService.active) return@AsyncFunction false
             val cfg = WakeConfig.fromMap(map) ?: return@AsyncFunction false
             val intent = cfg.writeTo(
-                Intent(ctx, BuddiWakeService::class.java).setAction("expo.modules.buddiwake.UPDATE")
+                Intent(ctx, BuddiWakeService::class.java).setAction(BuddiWakeService.ACTION_UPDATE)
             )
             try {
                 ContextCompat.startForegroundService(ctx, intent)
@@ -69,7 +69,7 @@ class BuddiWakeModule : Module() {
                 // Plain startService is used for STOP, so this intent puts the service under no
                 // startForeground obligation.
                 ctx.startService(
-                    Intent(ctx, BuddiWakeService::class.java).setAction("expo.modules.buddiwake.STOP")
+                    Intent(ctx, BuddiWakeService::class.java).setAction(BuddiWakeService.ACTION_STOP)
                 )
             } catch (e: Exception) { /* failure to stop is ignored */ }
         }

@@ -115,7 +115,7 @@ data class WakeConfig(
         tzOffsetMin = (map[EXTRA_TZ] as? Number)?.toInt() ?: 0,
         showBubble = bool(EXTRA_BUBBLE, false),
         lang = map[EXTRA_LANG] as? String ?: "",
-        title = map["title"] as? String ?: "Buddi",
+        title = map[EXTRA_TITLE] as? String ?: "Buddi",
         body = map[EXTRA_BODY] as? String ?: "",
         pausedBody = map[EXTRA_PAUSED] as? String ?: "",
         stopLabel = map[EXTRA_STOP] as? String ?: "Stop",
