@@ -422,7 +422,7 @@ class BuddiListenerService : Service() {
       }
 
       val minimum = AudioRecord.getMinBufferSize(
-        16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+        VoiceGate.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
       )
       if (minimum <= 0) {
         postFinish("error")
@@ -430,7 +430,7 @@ class BuddiListenerService : Service() {
       }
       val recorder = try {
         AudioRecord(
-          MediaRecorder.AudioSource.VOICE_RECOGNITION, 16000,
+          MediaRecorder.AudioSource.VOICE_RECOGNITION, VoiceGate.SAMPLE_RATE,
           AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
           maxOf(minimum, 12800),
         )
@@ -444,7 +444,7 @@ class BuddiListenerService : Service() {
 
       val gate = VoiceGate()
       // 1600 samples is 100 ms at 16 kHz.
-      val frame = ShortArray(1600)
+      val frame = ShortArray(VoiceGate.FRAME_SAMPLES)
       try {
         if (recorder.state != AudioRecord.STATE_INITIALIZED) {
           postFinish("mic-denied")
@@ -470,8 +470,8 @@ class BuddiListenerService : Service() {
 
           // Fill the whole frame before handing it to the gate.
           var filled = 0
-          while (filled < 1600 && alive.get()) {
-            val read = recorder.read(frame, filled, 1600 - filled)
+          while (filled < VoiceGate.FRAME_SAMPLES && alive.get()) {
+            val read = recorder.read(frame, filled, VoiceGate.FRAME_SAMPLES - filled)
             // A result of zero or a negative error code ends the session with "error".
             if (read <= 0) {
               Log.w(TAG, "microphone read failed: $read")

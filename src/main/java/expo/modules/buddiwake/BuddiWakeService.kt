@@ -134,14 +134,14 @@ class BuddiWakeService : Service() {
     }
 
     val buffer = AudioRecord.getMinBufferSize(
-      16000,
+      OwwDetector.SAMPLE_RATE,
       AudioFormat.CHANNEL_IN_MONO,
       AudioFormat.ENCODING_PCM_16BIT
     )
     val record = try {
       AudioRecord(
         MediaRecorder.AudioSource.VOICE_RECOGNITION,
-        16000,
+        OwwDetector.SAMPLE_RATE,
         AudioFormat.CHANNEL_IN_MONO,
         AudioFormat.ENCODING_PCM_16BIT,
         maxOf(buffer, 2560)
@@ -160,7 +160,7 @@ class BuddiWakeService : Service() {
     }
 
     // 1280 samples at 16 kHz is one 80ms analysis window.
-    val frame = ShortArray(1280)
+    val frame = ShortArray(OwwDetector.FRAME)
     var ready = false
     var lastScoreAt = 0L
     try {
