@@ -23,9 +23,8 @@ class BuddiLauncherModule : Module() {
     Events("onHome")
 
     OnNewIntent {
-      val hasHomeCategory = it.hasCategory(Intent.CATEGORY_HOME)
-      if (hasHomeCategory) {
-        this@BuddiLauncherModule.sendEvent("onHome", emptyMap<String, Any?>())
+      if (it.hasCategory(Intent.CATEGORY_HOME)) {
+        sendEvent("onHome", emptyMap<String, Any?>())
       }
     }
 

@@ -669,16 +669,15 @@ class BuddiListenerService : Service() {
 
     private fun play(file: File) {
       val done = CountDownLatch(1)
-      val attributes = SPEECH
       val player = MediaPlayer()
       val duck = Duck(this@BuddiListenerService)
       try {
-        player.setAudioAttributes(attributes)
+        player.setAudioAttributes(SPEECH)
         player.setDataSource(file.absolutePath)
         player.setOnCompletionListener { done.countDown() }
         player.setOnErrorListener { _, _, _ -> done.countDown(); true }
         player.prepare()
-        duck.hold(attributes) // BEFORE start()
+        duck.hold(SPEECH) // BEFORE start()
         player.start()
         // Stop waiting on completion, on hold, or after a safety limit past the duration.
         val duration = player.duration.toLong().takeIf { it > 0 } ?: 30_000L

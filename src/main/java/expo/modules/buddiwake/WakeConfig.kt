@@ -107,9 +107,7 @@ data class WakeConfig(
       return WakeConfig(
         pauseScreenOff = bool(EXTRA_PAUSE_SCREEN, true),
         pauseLowBattery = bool(EXTRA_PAUSE_BATTERY, true),
-        lowBatteryPercent = ((map[EXTRA_BATTERY_PCT] as? Number)?.toInt()).let {
-          (it ?: 15).coerceIn(5, 50)
-        },
+        lowBatteryPercent = ((map[EXTRA_BATTERY_PCT] as? Number)?.toInt() ?: 15).coerceIn(5, 50),
         quietStart = (map[EXTRA_QUIET_START] as? Number)?.toInt() ?: -1,
         quietEnd = (map[EXTRA_QUIET_END] as? Number)?.toInt() ?: -1,
         tzOffsetMin = (map[EXTRA_TZ] as? Number)?.toInt() ?: 0,
