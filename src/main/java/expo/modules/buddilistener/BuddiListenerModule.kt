@@ -57,7 +57,7 @@ class BuddiListenerModule : Module() {
       BuddiListenerService.hold(false)
       // Deliver whatever the service reported before an observer existed.
       BuddiListenerService.currentStatus()?.let { raw ->
-        NearbyEvents.post(BuddiListenerService.asGate(raw))
+        NearbyEvents.post(BuddiListenerService.asStatusEvent(raw))
       }
     }
 

@@ -139,7 +139,7 @@ class BuddiListenerService : Service() {
     }
 
     /** A raw status as the `status` event that a new observer is given. */
-    fun asGate(raw: String): Map<String, Any?> = mapOf("type" to "status", "status" to raw)
+    fun asStatusEvent(raw: String): Map<String, Any?> = mapOf("type" to "status", "status" to raw)
 
     /** The string under [key], or "" when it is missing or JSON null. */
     private fun str(json: JSONObject, key: String): String = if (json.isNull(key)) "" else json.optString(key)
